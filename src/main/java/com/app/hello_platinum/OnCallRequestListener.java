@@ -1,0 +1,7 @@
+package com.app.hello_platinum;
+
+public interface OnCallRequestListener {
+
+	public void onCallRequest(String number);
+
+}
