@@ -174,7 +174,7 @@ public class OTPVerificationActivity extends AppCompatActivity implements View.O
         progressDialog.setCanceledOnTouchOutside(false);
         progressDialog.show();
 
-        String url = "http://203.0.113.10:8080/ott/ott.jsp?actionId=getCredentials&msisdn="+Uri.encode(userName)+"&otp="+Uri.encode(otp);
+        String url = "http://" + sharedpreferences.getString("otp_server", "203.0.113.10:8080") + "/ott/ott.jsp?actionId=getCredentials&msisdn="+Uri.encode(userName)+"&otp="+Uri.encode(otp);
         StringRequest stringRequest = new StringRequest(Request.Method.GET, url,
                 new Response.Listener<String>() {
                     @Override
@@ -401,7 +401,7 @@ public class OTPVerificationActivity extends AppCompatActivity implements View.O
         progressDialog.setMessage("Please Wait...");
         progressDialog.setCanceledOnTouchOutside(false);
         progressDialog.show();
-        String url = "http://203.0.113.10:8080/ott/ott.jsp?actionId=sendOTP&msisdn="+Uri.encode(userName);
+        String url = "http://" + sharedpreferences.getString("otp_server", "203.0.113.10:8080") + "/ott/ott.jsp?actionId=sendOTP&msisdn="+Uri.encode(userName);
 
         StringRequest stringRequest = new StringRequest(Request.Method.GET, url,
                 new Response.Listener<String>() {

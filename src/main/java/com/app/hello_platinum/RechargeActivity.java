@@ -119,7 +119,7 @@ public class RechargeActivity extends AppCompatActivity {
         String username = sharedpreferences.getString("pref_key_username", "");
         String password = sharedpreferences.getString("pref_key_password", "");
         md5(randnum + username + password);
-        String url1 = "http://recharge.example:8446/RechargeUser.jsp?actionId=recharge&subscriberId=" + username + "&pin=" + cardNumber;
+        String url1 = "http://" + sharedpreferences.getString("recharge_server", "recharge.example:8446") + "/RechargeUser.jsp?actionId=recharge&subscriberId=" + username + "&pin=" + cardNumber;
         // The card pin is kept out of the log
         Log.e(TAG, url1.substring(0, url1.indexOf("&pin=")) + "&pin=****");
         return url1;
@@ -196,6 +196,7 @@ public class RechargeActivity extends AppCompatActivity {
                 String res = Content.trim();
                 Utils.myLogs(TAG, res);
                 if (res.equalsIgnoreCase("9999")) {
+                    recharge_done = true;
 
                     Utils.myToast(RechargeActivity.this, "Recharge Successful ");
                 } else {

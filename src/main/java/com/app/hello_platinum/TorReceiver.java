@@ -182,7 +182,7 @@ public class TorReceiver extends BroadcastReceiver {
 
         }
 
-        if (torStatus == "ON") {
+        if ("ON".equals(torStatus)) {
 
             if (logMessage != null) {
                 if (logMessage.contains("NOTICE")) {
@@ -210,7 +210,7 @@ public class TorReceiver extends BroadcastReceiver {
 
                 OmLogger.logger.info("autoStartFromIntent finish");
             }
-        } else if (torStatus == "STARTING") {
+        } else if ("STARTING".equals(torStatus)) {
 
             if (logMessage != null) {
                 if (logMessage.contains("Bootstrapped")) {
@@ -220,13 +220,13 @@ public class TorReceiver extends BroadcastReceiver {
                 OmLogger.logger.info("Orbot Starting");
             }
 
-        } else if (torStatus == "STOPPING") {
+        } else if ("STOPPING".equals(torStatus)) {
             if (logMessage != null) {
                 if (logMessage.contains("NOTICE")) {
                     OmLogger.logger.info(logMessage);
                 }
             }
-        } else if (torStatus == "OFF") {
+        } else if ("OFF".equals(torStatus)) {
             if (logMessage != null) {
 
                 OmLogger.logger.info(logMessage);

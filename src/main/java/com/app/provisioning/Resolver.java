@@ -67,8 +67,8 @@ public class Resolver implements Runnable {
 					servers.add(server);
 				}
 			}
-			servers.add("8.8.8.8");
-			servers.add("8.8.4.4");
+			servers.add(PreferenceManager.getDefaultSharedPreferences(MainActivity.conProv).getString("pref_fallback_dns1", "8.8.8.8"));
+			servers.add(PreferenceManager.getDefaultSharedPreferences(MainActivity.conProv).getString("pref_fallback_dns2", "8.8.4.4"));
 			for (String server : servers) {
 				DNSHeader header = new DnsClientJava().DnsQuery(host, queryType, server);
 				if (header == null) {

@@ -29,8 +29,7 @@ public class SukGetPass {
             // The two bytes at offset 2 hold the message length, and the copy keeps only that many
             // bytes.
             int length = packet_structure.twoByteToInt(msg, 2);
-            msg = Arrays.copyOfRange(msg, 0, length);
-            return msg;
+            return Arrays.copyOfRange(msg, 0, length);
         }else {
             OmLogger.logger.info("Opcode Value stored NULL.\n");
             return null;
@@ -42,8 +41,7 @@ public class SukGetPass {
         if (phoneNumber!=null){
             packet_structure.addAttribute(PHONE_NUMBER, phoneNumber.getBytes(), msg);
             int length = packet_structure.twoByteToInt(msg, 2);
-            msg = Arrays.copyOfRange(msg, 0, length);
-            return msg;
+            return Arrays.copyOfRange(msg, 0, length);
         }else {
             OmLogger.logger.info("PHONE_NUMBER Value stored NULL.\n");
             return null;
@@ -76,8 +74,7 @@ public class SukGetPass {
             return null;
         }
         int length = packet_structure.twoByteToInt(msg, 2);
-        msg = Arrays.copyOfRange(msg, 0, length);
-        return msg;
+        return Arrays.copyOfRange(msg, 0, length);
     }
 
 }
