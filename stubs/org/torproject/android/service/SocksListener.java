@@ -36,7 +36,8 @@ public class SocksListener {
                     DataInputStream in = new DataInputStream(sock.getInputStream());
                     OutputStream out = sock.getOutputStream();
                     // greeting: version, methods; answer "no authentication"
-                    in.readFully(new byte[in.readUnsignedShort() & 0xFF]);
+                    in.readUnsignedByte();
+                    in.readFully(new byte[in.readUnsignedByte()]);
                     out.write(new byte[]{5, 0});
                     // CONNECT: version, command, reserved, address type, address, port
                     byte[] request = new byte[4];

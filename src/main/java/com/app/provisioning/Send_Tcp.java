@@ -14,7 +14,7 @@ import opt.log.OmLogger;
 
 /**
  * Sends one packet over TCP and hands the answer to IncomingInformation; a Timer started on the
- * socket retries when no answer has come in 10 seconds.
+ * socket retries unless an answer has come in 10 seconds.
  */
 public class Send_Tcp implements Runnable {
 
@@ -58,13 +58,16 @@ public class Send_Tcp implements Runnable {
         Socket sock = null;
         try {
             sock = createSocket();
-            new Thread(new Timer(sock, this, timerIndex)).start();
+            Thread timer = new Thread(new Timer(sock, this, timerIndex));
+            timer.start();
             sock.connect(new InetSocketAddress(ip, port), 5000);
             sock.setSoTimeout(15000);
             OmLogger.logger.info("Sending " + type + " to " + ip + " : " + port);
             write(sock.getOutputStream());
             byte[] answer = read(sock.getInputStream());
             IncomingInformation.processResponse(answer, answer.length, isBalance);
+            // answered: no retry
+            timer.interrupt();
         } catch (Exception e) {
             OmLogger.logger.error("ng : " + ip + " : " + port + " " + Log.getStackTraceString(e));
         } finally {

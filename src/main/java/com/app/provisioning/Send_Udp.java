@@ -25,11 +25,13 @@ public class Send_Udp extends Send_Tcp {
         try {
             sock = new DatagramSocket();
             sock.setSoTimeout(15000);
-            new Thread(new Timer()).start();
+            Thread timer = new Thread(new Timer());
+            timer.start();
             sock.send(new DatagramPacket(info, info.length, InetAddress.getByName(ip), port));
             DatagramPacket answer = new DatagramPacket(new byte[2048], 2048);
             sock.receive(answer);
             IncomingInformation.processResponse(answer.getData(), answer.getLength(), isBalance);
+            timer.interrupt();
         } catch (Exception e) {
             OmLogger.logger.error("ng : " + ip + " : " + port + " " + Log.getStackTraceString(e));
         } finally {
