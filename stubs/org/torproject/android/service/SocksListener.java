@@ -17,7 +17,13 @@ public class SocksListener {
             public void run() {
                 while (true) {
                     try {
-                        answer(server.accept());
+                        Socket sock = server.accept();
+                        if (server.isClosed()) {
+                            // a connection that raced close() is refused like any later one
+                            sock.close();
+                            return;
+                        }
+                        answer(sock);
                     } catch (IOException e) {
                         return;
                     }
