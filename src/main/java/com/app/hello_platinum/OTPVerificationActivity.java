@@ -182,7 +182,7 @@ public class OTPVerificationActivity extends AppCompatActivity implements View.O
                         progressDialog.dismiss();
                         try {
                             JSONObject jsonObject = new JSONObject(response.trim());
-                            Log.d("HP-LOGS", "onResponse:" + response.trim());
+                            Log.d("HP-LOGS", "onResponse: statusCode=" + jsonObject.optInt("statusCode"));
 
                             if (jsonObject.getInt("statusCode") == 1001) {
                                 int statusCode = jsonObject.getInt("statusCode");
@@ -226,14 +226,16 @@ public class OTPVerificationActivity extends AppCompatActivity implements View.O
 
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            showResendOptions();
                         }
 
-                        Log.d("HP-LOGS", "onResponse: " + response);
+                        Log.d("HP-LOGS", "onResponse");
                     }
                 }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
                 progressDialog.dismiss();
+                showResendOptions();
             }
         });
 

@@ -128,8 +128,7 @@ public class TorReceiver extends BroadcastReceiver {
 
                 SocketAddress destination = new InetSocketAddress("www.google.com", 443);
 
-                try {
-                    Socket res = new Socket(proxy);
+                try (mayaSocket; Socket res = new Socket(proxy)) {
                     res.connect(destination, 3000); //ms timeout
                     MainActivity.torConnected = true;
                 } catch (Exception e) {

@@ -124,7 +124,7 @@ public class Resolver implements Runnable {
 
 				currentDnsIndex++;
 				
-				if (addSet.size() == 0) {
+				if (addSet == null || addSet.size() == 0) {
 					
 					OmLogger.logger.info("IP NOT NULL (SIZE) : " + dns.size());
 					

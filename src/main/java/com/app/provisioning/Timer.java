@@ -142,10 +142,10 @@ public class Timer implements Runnable {
                     Message.obtain(MainActivity.handler_, 13).sendToTarget();
                 }
                 e.printStackTrace();
+                return;
 
             }
-            // This runs after a full wait and after an interrupt alike, so message 13 is posted
-            // unless requests are being ignored.
+            // After a full wait, message 13 is posted unless requests are being ignored.
             if(!IncomingInformation.ignoreMoreReq){
                 OmLogger.logger.info("ng : Timer 2");
                 Message.obtain(MainActivity.handler_, 13).sendToTarget();

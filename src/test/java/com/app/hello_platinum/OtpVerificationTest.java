@@ -25,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -59,6 +60,9 @@ public class OtpVerificationTest {
         ((EditText) otp.findViewById(R.id.otp_code)).setText(OperatorServer.lastSms.replaceAll("\\D+", ""));
         Host.waitFor(signedIn(), 10);
         assertTrue(otp.isFinishing());
+        for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
+            assertFalse(item.msg.contains(PreferenceManager.getDefaultSharedPreferences(main).getString("pref_key_password", "")));
+        }
         Host.waitFor(new Callable<Boolean>() {
             public Boolean call() {
                 return MainActivity.lastRegStatus.startsWith("Regist");

@@ -14,6 +14,8 @@ import com.app.hello_platinum.Host;
 import com.app.hello_platinum.MainActivity;
 import com.app.hello_platinum.OTPVerificationActivity;
 
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.concurrent.Callable;
 
 import org.junit.After;
@@ -65,6 +67,15 @@ public class ProvisioningTest {
         signedInStart("127.0.0.2", "15550010003");
         Host.waitFor(REGISTERED, 20);
         assertTrue(Resolver.primaryFail);
+    }
+
+    @Test
+    public void nameAfterAnUnknownOneIsResolved() throws Exception {
+        Host.start("127.0.0.2");
+        Robolectric.setupActivity(MainActivity.class);
+        IncomingInformation.ignoreMoreReq = false;
+        Resolver.currentDnsIndex = 0;
+        assertEquals(0, new Resolver(null).getAddress(new ArrayList<String>(Arrays.asList("www.primary-one.example", "www.backup-one.example"))));
     }
 
     @Test
