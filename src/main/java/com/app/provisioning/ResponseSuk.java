@@ -41,7 +41,7 @@ public class ResponseSuk {
 			return;
 		}
 		
-		if (msg_type == 5  ) 
+		if (msg_type == SIGN_UP_REQUEST_STATUS) 
 		{
 		
 			int pos = 4;
@@ -53,15 +53,15 @@ public class ResponseSuk {
 				
 				pos += 2;
 				
-				int len1= packetStructure.twoByteToInt(packet, pos);
+				int attributeLength= packetStructure.twoByteToInt(packet, pos);
 				
 				pos += 2;
 				
-				if(type == 5) //type for password nonce
-					{	nonce = new String(packet, pos, len1);
+				if(type == PASSWORD_NONCE)
+					{	nonce = new String(packet, pos, attributeLength);
 						Log.d("auto_signup  ResSuk","PASSWORD_NONCE is " + nonce);
 				}
-						pos += len1;
+						pos += attributeLength;
 
 
 
@@ -85,7 +85,7 @@ public class ResponseSuk {
 			return;
 		}
 		
-		if (msg_type == 4  ) 
+		if (msg_type == SIGN_UP_STATUS) 
 		{
 		
 			int pos = 4;
@@ -100,17 +100,17 @@ public class ResponseSuk {
 				
 				pos += 2;
 				
-				int len1= packetStructure.twoByteToInt(packet, pos);
-				Log.d("auto_signup  ResSuk","Auto Provisioning Response attribute Len received: " + len1);
+				int attributeLength= packetStructure.twoByteToInt(packet, pos);
+				Log.d("auto_signup  ResSuk","Auto Provisioning Response attribute Len received: " + attributeLength);
 				
 				pos += 2;
 				
-				if(type == 3){ //type for status
+				if(type == STATUS){
 					
 					
-					String pING = new String(packet, pos, len1);
+					String status = new String(packet, pos, attributeLength);
 					Log.d("auto_signup",""+Arrays.toString(packet));
-				Log.d("auto_signup  ResSuk","STATUS is " + pING);
+				Log.d("auto_signup  ResSuk","STATUS is " + status);
 				this.editor = MainActivity.sharedpreferences.edit();
 				
 				Utils.myLogs("auto_signup","      OTP received");
@@ -119,7 +119,7 @@ public class ResponseSuk {
 				Message.obtain(MainActivity.handler_, 98).sendToTarget();
 				
 				}
-				pos += len1;
+				pos += attributeLength;
 
 			}
 		}else {
