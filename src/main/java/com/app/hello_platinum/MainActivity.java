@@ -43,7 +43,7 @@ public class MainActivity extends AppCompatActivity {
         sharedpreferences = PreferenceManager.getDefaultSharedPreferences(this);
         mPrefs = sharedpreferences;
         conProv = getApplicationContext();
-        statusView = (TextView) findViewById(R.id.status);
+        statusView = findViewById(R.id.status);
 
         MyLogger logger = new MyLogger();
         OmLogger.setLogger(logger);

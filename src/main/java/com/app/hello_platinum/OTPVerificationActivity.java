@@ -89,17 +89,17 @@ public class OTPVerificationActivity extends AppCompatActivity implements View.O
 
         requestAutomaticCall = 0;
         context = this;
-        timer = (TextView) findViewById(R.id.timer);
-        timer_layout = (LinearLayout) findViewById(R.id.timer_layout);
+        timer = findViewById(R.id.timer);
+        timer_layout = findViewById(R.id.timer_layout);
         sharedpreferences = PreferenceManager.getDefaultSharedPreferences(OTPVerificationActivity.this);
-        otpCodeText = (EditText) findViewById(R.id.otp_code);
-        updateInfoMessage = (TextView) findViewById(R.id.updateStatusInfo);
-        enableButtonLayout = (LinearLayout) findViewById(R.id.buttonBar);
+        otpCodeText = findViewById(R.id.otp_code);
+        updateInfoMessage = findViewById(R.id.updateStatusInfo);
+        enableButtonLayout = findViewById(R.id.buttonBar);
         enableButtonLayout.setVisibility(View.GONE);
 
-        infoText = (TextView) findViewById(R.id.infoMsg);
-        requestSMS = (Button) findViewById(R.id.requestSMS);
-        validateButton = (Button) findViewById(R.id.validateButton);
+        infoText = findViewById(R.id.infoMsg);
+        requestSMS = findViewById(R.id.requestSMS);
+        validateButton = findViewById(R.id.validateButton);
         validateButton.setVisibility(View.VISIBLE);
 
         mobileNumber = "\u002B"+userName;

@@ -15,7 +15,7 @@ public class PreferenceDialog extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.preference_dialog);
-        final EditText phoneNumber = (EditText) findViewById(R.id.phone_number);
+        final EditText phoneNumber = findViewById(R.id.phone_number);
         findViewById(R.id.ok).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -58,15 +58,15 @@ public class RechargeActivity extends AppCompatActivity {
         setContentView(R.layout.fragment_recharge);
         sharedpreferences = PreferenceManager.getDefaultSharedPreferences(this);
 
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         toolbar.setVisibility(View.VISIBLE);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
 
-        card_serial = (EditText) findViewById(R.id.card_serial);
-        card_number = (EditText) findViewById(R.id.card_number);
-        recharge = (Button) findViewById(R.id.recharge);
+        card_serial = findViewById(R.id.card_serial);
+        card_number = findViewById(R.id.card_number);
+        recharge = findViewById(R.id.recharge);
         recharge.setOnClickListener(new View.OnClickListener() {
 
 

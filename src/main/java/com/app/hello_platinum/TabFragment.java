@@ -39,8 +39,8 @@ public class TabFragment extends Fragment implements ContactsFragment.OnCallList
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         View x = inflater.inflate(R.layout.tab_layout, null);
-        tabLayout = (TabLayout) x.findViewById(R.id.tabs);
-        viewPager = (ViewPager) x.findViewById(R.id.pager);
+        tabLayout = x.findViewById(R.id.tabs);
+        viewPager = x.findViewById(R.id.pager);
         Log.d("HP-LOGS", "onCreateView: 1");
         sharedpreferences=PreferenceManager.getDefaultSharedPreferences(getActivity());
         Log.d("HP-LOGS", "onCreateView: 2");

@@ -88,7 +88,7 @@ public class RechargeTest {
         final RechargeActivity activity = recharge(controller, "1111222233334444");
         Host.waitFor(new Callable<Boolean>() {
             public Boolean call() {
-                TextView text = (TextView) activity.findViewById(android.support.design.R.id.snackbar_text);
+                TextView text = activity.findViewById(android.support.design.R.id.snackbar_text);
                 return text != null && text.getText().toString().equals(" No Internet Connection");
             }
         }, 5);

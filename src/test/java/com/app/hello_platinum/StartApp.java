@@ -22,7 +22,7 @@ public class StartApp {
         Host.start("127.0.0.1");
         Host.signIn("15550000000");
         final MainActivity main = Robolectric.setupActivity(MainActivity.class);
-        final TextView status = (TextView) main.findViewById(R.id.status);
+        final TextView status = main.findViewById(R.id.status);
         Host.waitFor(new Callable<Boolean>() {
             public Boolean call() {
                 return status.getText().toString().startsWith("Registered");
