@@ -83,18 +83,18 @@ public class SettingsActivity extends PreferenceActivity implements SharedPrefer
 
             } else {
                 opcodeChange = true;
-                final AlertDialog alertDialogBuilder = new AlertDialog.Builder(this).create();
-                alertDialogBuilder.setMessage("Opcode has changed. Please click YES to exit the app ");
-                alertDialogBuilder.setButton("YES", new DialogInterface.OnClickListener() {
+                final AlertDialog alertDialog = new AlertDialog.Builder(this).create();
+                alertDialog.setMessage("Opcode has changed. Please click YES to exit the app ");
+                alertDialog.setButton("YES", new DialogInterface.OnClickListener() {
 
                     public void onClick(DialogInterface dialog, int which) {
                         Message.obtain(MainActivity.handler_, 0).sendToTarget();
 
                     }
                 });
-                alertDialogBuilder.show();
-                alertDialogBuilder.setCanceledOnTouchOutside(false);
-                alertDialogBuilder.setCancelable(false);
+                alertDialog.show();
+                alertDialog.setCanceledOnTouchOutside(false);
+                alertDialog.setCancelable(false);
             }
         }
         if("pref_key_username".equals(key)||"pref_key_password".equals(key))
@@ -214,8 +214,8 @@ public class SettingsActivity extends PreferenceActivity implements SharedPrefer
         final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(c);
         int level = prefs.getInt(key, 4);
         level -= 1;
-        double[] MicLevelArr = {0.5, 0.7, 0.9, 1, 1.12, 1.41, 2.0, 3.16, 5.623};
-       return MicLevelArr[level];
+        double[] audioLevels = {0.5, 0.7, 0.9, 1, 1.12, 1.41, 2.0, 3.16, 5.623};
+       return audioLevels[level];
 
 
     }

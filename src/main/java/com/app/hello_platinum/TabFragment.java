@@ -38,9 +38,9 @@ public class TabFragment extends Fragment implements ContactsFragment.OnCallList
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
-        View x = inflater.inflate(R.layout.tab_layout, null);
-        tabLayout = x.findViewById(R.id.tabs);
-        viewPager = x.findViewById(R.id.pager);
+        View view = inflater.inflate(R.layout.tab_layout, null);
+        tabLayout = view.findViewById(R.id.tabs);
+        viewPager = view.findViewById(R.id.pager);
         Log.d("HP-LOGS", "onCreateView: 1");
         sharedpreferences=PreferenceManager.getDefaultSharedPreferences(getActivity());
         Log.d("HP-LOGS", "onCreateView: 2");
@@ -95,7 +95,7 @@ public class TabFragment extends Fragment implements ContactsFragment.OnCallList
 
             }
         });
-        return x;
+        return view;
     }
 
     @Override

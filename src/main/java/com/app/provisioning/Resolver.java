@@ -22,7 +22,7 @@ import opt.log.OmLogger;
 public class Resolver implements Runnable {
 
 	static String[] ipList;
-	static int dnsType=1;
+	static int transportType=1;
 	public static final int dnsLength= 2;
 	static int ipDnIndex;
 	int port;
@@ -30,7 +30,7 @@ public class Resolver implements Runnable {
 	String ip;
 
 	
-	SharedPreferences.Editor editorTest=null;
+	SharedPreferences.Editor resolvedEditor=null;
 	static boolean primaryFail;
 	static int currentDnsIndex;
 	
@@ -39,8 +39,8 @@ public class Resolver implements Runnable {
 	InetAddress []add;
 	Resolver(byte []i){
 		info=i;
-		addDns.add("www.primary-one.example");
-		addDns.add("www.primary-two.example");
+		primaryDns.add("www.primary-one.example");
+		primaryDns.add("www.primary-two.example");
 		backupDns.add("www.backup-one.example");
 		backupDns.add("www.backup-two.example");
 		ipList = new String[10];
@@ -50,7 +50,7 @@ public class Resolver implements Runnable {
 	
 	
 	int countDns=2;
-	ArrayList<String> addDns = new ArrayList<String>(); 
+	ArrayList<String> primaryDns = new ArrayList<String>(); 
 	ArrayList<String> backupDns = new ArrayList<String>(); 
 	StringBuilder resolvedBuilder= new StringBuilder();
 
@@ -135,9 +135,9 @@ public class Resolver implements Runnable {
 
 						OmLogger.logger.info("IP NOT NULL : " + s);
 					}
-					if (editorTest != null) {
-						editorTest.putString(MainActivity.storeDnIp, resolvedBuilder.toString());
-						editorTest.commit();
+					if (resolvedEditor != null) {
+						resolvedEditor.putString(MainActivity.storeDnIp, resolvedBuilder.toString());
+						resolvedEditor.commit();
 					}
 
 					currentDnsIndex %= (sizeDns);
@@ -164,21 +164,21 @@ public class Resolver implements Runnable {
 			Random rand = new Random();
 			
 			if (pref_resolved != null) {
-				editorTest = pref_resolved.edit();
+				resolvedEditor = pref_resolved.edit();
 
-				String temp= pref_resolved.getString(MainActivity.storeDnIp, "");
+				String storedIps= pref_resolved.getString(MainActivity.storeDnIp, "");
 				
 				/**
 				 * storeDnIp is empty or NULL when the full dns list has been
 				 * used, so resolve the DNS again and store the result in prefs
 				 * */
-				if(temp.equalsIgnoreCase("") || temp.equalsIgnoreCase("NULL")) {
-					OmLogger.logger.info("Going to resolve(first time) : " + temp);
+				if(storedIps.equalsIgnoreCase("") || storedIps.equalsIgnoreCase("NULL")) {
+					OmLogger.logger.info("Going to resolve(first time) : " + storedIps);
 					/**
 					 * if the primary DNS failed to get resolved, start the
 					 * backup DNS list from index 0
 					 * */
-					if (getAddress(addDns) < 0) {
+					if (getAddress(primaryDns) < 0) {
 						currentDnsIndex = 0;
 						primaryFail = true;
 						getAddress(backupDns);
@@ -191,12 +191,12 @@ public class Resolver implements Runnable {
 					OmLogger.logger.info("Resolve list " + ipStore);
 					this.ipList = ipStore.split(";");
 					ip = ipList[ipNumIndex];
-					dnsType = 1;
+					transportType = 1;
 
 				}else {
 					
-					OmLogger.logger.info("Resolve list  2  "  + temp);
-					this.ipList = temp.split(";");
+					OmLogger.logger.info("Resolve list  2  "  + storedIps);
+					this.ipList = storedIps.split(";");
 					ip = ipList[ipNumIndex];
 				}
 			}
@@ -210,9 +210,9 @@ public class Resolver implements Runnable {
 				OmLogger.logger.info("IP is null at index  in dns:");
 				return;
 			}
-			if(dnsType==1)
-				dnsType++;
-			switch (dnsType) {
+			if(transportType==1)
+				transportType++;
+			switch (transportType) {
 			case 1:
 				
 				OmLogger.logger.info("Got Provisioning Transport type UDP");
@@ -277,14 +277,14 @@ public class Resolver implements Runnable {
 				break;
 
 			default:
-				OmLogger.logger.info("Invalid Provisioning transport type:  Resolver"+ dnsType);
+				OmLogger.logger.info("Invalid Provisioning transport type:  Resolver"+ transportType);
 			}
 
-			dnsType++;
+			transportType++;
 			// after the last transport type, move on to the next resolved IP
-			if (dnsType >= 7) {
+			if (transportType >= 7) {
 				
-				dnsType =1;
+				transportType =1;
 				ipNumIndex++;
 				if(ipNumIndex>=ipList.length) {
 					OmLogger.logger.info("Full one dns list used ");
@@ -294,15 +294,15 @@ public class Resolver implements Runnable {
 					resolvedBuilder = new StringBuilder();
 					resolvedBuilder.append("NULL");
 					//store NULL to resolve dns again
-					if (editorTest != null) {
-						editorTest.putString(MainActivity.storeDnIp,resolvedBuilder.toString());
-						editorTest.commit();
+					if (resolvedEditor != null) {
+						resolvedEditor.putString(MainActivity.storeDnIp,resolvedBuilder.toString());
+						resolvedEditor.commit();
 					}
 					
 					
 					if (primaryFail)
 						getAddress(backupDns);
-					else if(getAddress(addDns)<0) 
+					else if(getAddress(primaryDns)<0) 
 					{ 
 						currentDnsIndex=0;
 						primaryFail=true;
@@ -313,8 +313,8 @@ public class Resolver implements Runnable {
 			}
 		}catch (Exception  e) {
 			OmLogger.logger.error("ng : Exception: Resolver" + Log.getStackTraceString(e));
-			if(editorTest!=null)
-				editorTest.commit();
+			if(resolvedEditor!=null)
+				resolvedEditor.commit();
 		}
 	}
 	
