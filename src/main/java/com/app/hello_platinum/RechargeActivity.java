@@ -93,7 +93,7 @@ public class RechargeActivity extends AppCompatActivity {
     }
 
     public boolean onOptionsItemSelected(MenuItem item) {
-        switch ((item.getItemId())) {
+        switch (item.getItemId()) {
             case android.R.id.home:
                 hideKeyBoard();
                 super.onBackPressed();
@@ -214,7 +214,6 @@ public class RechargeActivity extends AppCompatActivity {
 
         Random r = new Random();
         int n = 9000000;
-        Random generator = new Random();
 
         int num = r.nextInt(n) + 1000000;
         Utils.myLogs(TAG, num + "");

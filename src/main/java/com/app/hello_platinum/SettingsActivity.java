@@ -202,8 +202,7 @@ public class SettingsActivity extends PreferenceActivity implements SharedPrefer
     }
 
     public void onBackPressed() {
-        boolean b = validate();
-        if (b) {
+        if (validate()) {
             super.onBackPressed();
         }
 

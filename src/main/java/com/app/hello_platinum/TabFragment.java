@@ -17,8 +17,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import java.util.Locale;
-
 public class TabFragment extends Fragment implements ContactsFragment.OnCallListener, CallLogsFragment.OnCallListener {
 
     public static TabLayout tabLayout;
@@ -149,7 +147,6 @@ public class TabFragment extends Fragment implements ContactsFragment.OnCallList
              * Return The Tittle
              * */
             Log.d("HP-LOGS", "onCreateView: 8");
-            Locale l = Locale.getDefault();
             switch (position) {
                 case 0:
                     Log.d("GW-LOGS", "getPageTitle: " + position);
@@ -165,7 +162,7 @@ public class TabFragment extends Fragment implements ContactsFragment.OnCallList
 
         @Override
         public int getCount() {
-            return 3;
+            return int_items;
         }
 
         public Object instantiateItem(ViewGroup container, int position) {

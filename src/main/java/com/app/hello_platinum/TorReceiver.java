@@ -96,9 +96,6 @@ public class TorReceiver extends BroadcastReceiver {
 
             switch (msg.what) {
                 case MESSAGE_TRAFFIC_COUNT:
-                    long dlTotal = data.getLong("readTotal");
-                    long ulTotal = data.getLong("writeTotal");
-
                     break;
                 default:
                     super.handleMessage(msg);

@@ -71,8 +71,7 @@ public class Timer implements Runnable {
                             if (tcp.isBsRequest) {
                                 Message.obtain(MainActivity.handler_, 14).sendToTarget();
                             } else if (tcp.exp == ConfigurationConstants.ExceptionType.DNS_EX) {
-                                Transport_Type t = new Transport_Type();
-                                t.sendDnsRequest(tcp.info);
+                                new Transport_Type().sendDnsRequest(tcp.info);
                             } else {
                                 // With updateDetails set, the retry is built from the stored
                                 // details rather than the plain provisioning request.
@@ -91,8 +90,7 @@ public class Timer implements Runnable {
                             if (ssl.isBsRequest) {
                                 Message.obtain(MainActivity.handler_, 14).sendToTarget();
                             } else if (ssl.exp == ConfigurationConstants.ExceptionType.DNS_EX) {
-                                Transport_Type t = new Transport_Type();
-                                t.sendDnsRequest(ssl.info);
+                                new Transport_Type().sendDnsRequest(ssl.info);
                             } else {
                                 if (Transport_Type.updateDetails == true)
                                     new Transport_Type().sendProvisioningRequestFromDetailsElse(ssl.info);
@@ -109,8 +107,7 @@ public class Timer implements Runnable {
                             if (http.isBsRequest) {
                                 Message.obtain(MainActivity.handler_, 14).sendToTarget();
                             } else if (this.http.exp == ConfigurationConstants.ExceptionType.DNS_EX) {
-                                Transport_Type t = new Transport_Type();
-                                t.sendDnsRequest(http.info);
+                                new Transport_Type().sendDnsRequest(http.info);
                             } else {
                                 if (Transport_Type.updateDetails == true)
                                     new Transport_Type().sendProvisioningRequestFromDetailsElse(http.info);
